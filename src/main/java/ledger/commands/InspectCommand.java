@@ -902,7 +902,7 @@ public class InspectCommand {
 
     private static String buildBaseCmd(String name, ParsedFilters f) {
         StringBuilder sb = new StringBuilder("/ledger player ").append(name);
-        if (f.action != null) sb.append(" ").append(f.action.name().toLowerCase().replace("block_", ""));
+        if (f.action != null) sb.append(" ").append(f.action.name().toLowerCase().replace("block_", "").replace("entity_", "").replace("_transaction", ""));
         if (f.fromLabel != null) sb.append(" from ").append(f.fromLabel);
         if (f.toLabel != null) sb.append(" to ").append(f.toLabel);
         return sb.toString();
