@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1 (not served by any registry here): something that holds item stacks in slots.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+    ItemStack getItem(int slot);
+    void setItem(int slot, ItemStack stack);
+}
