@@ -4,7 +4,12 @@ package net.minecraft.world;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container {
-    int getContainerSize();
-    ItemStack getItem(int slot);
-    void setItem(int slot, ItemStack stack);
+    /** The slots themselves. */
+    ItemStack[] items();
+
+    default int getContainerSize() { return items().length; }
+
+    default ItemStack getItem(int slot) { return items()[slot]; }
+
+    default void setItem(int slot, ItemStack stack) { items()[slot] = stack; }
 }

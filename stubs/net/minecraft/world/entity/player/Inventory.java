@@ -12,11 +12,5 @@ public class Inventory implements Container {
     public Inventory() { Arrays.fill(items, ItemStack.f_41583_); }
 
     @Override
-    public int getContainerSize() { return items.length; }
-
-    @Override
-    public ItemStack getItem(int slot) { return items[slot]; }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+    public ItemStack[] items() { return items; }
 }

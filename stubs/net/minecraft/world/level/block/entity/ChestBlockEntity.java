@@ -24,13 +24,7 @@ public class ChestBlockEntity extends BlockEntity implements Container {
     }
 
     @Override
-    public int getContainerSize() { return items.length; }
-
-    @Override
-    public ItemStack getItem(int slot) { return items[slot]; }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) { items[slot] = stack; }
+    public ItemStack[] items() { return items; }
 
     @Override
     protected void saveAdditional(CompoundTag tag) {
