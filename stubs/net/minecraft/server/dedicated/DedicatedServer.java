@@ -74,8 +74,8 @@ public class DedicatedServer extends MinecraftServer {
                 m_6846_().op(player(w[1]));
                 print("Made " + w[1] + " a server operator");
             } else if (!worldAction(w)) {
-                if (!w[1].startsWith("/") && !ACTIONS.contains(w[1])) throw new IndexOutOfBoundsException();
-                act(actor(w[0]), w, line.trim().substring(w[0].length()).trim());
+                if (w[1].startsWith("/") || ACTIONS.contains(w[1])) act(actor(w[0]), w, line.trim().substring(w[0].length()).trim());
+                else print(USAGE);
             }
         } catch (NumberFormatException | IndexOutOfBoundsException e) {
             print(USAGE);
@@ -170,7 +170,8 @@ public class DedicatedServer extends MinecraftServer {
                 if (!state.equals(parseState("farmland"))) throw new IllegalArgumentException("No farmland at " + pos.m_123344_());
                 if (!post(new BlockEvent.FarmlandTrampleEvent(level, pos, state, actor))) level.m_7731_(pos, parseState("dirt"), 3);
             }
-            default -> explode(actor, w, 2);
+            case "explode" -> explode(actor, w, 2);
+            default -> throw new IllegalStateException("Not an action: " + w[1]);
         }
     }
 
