@@ -171,7 +171,6 @@ public class DedicatedServer extends MinecraftServer {
                 if (!post(new BlockEvent.FarmlandTrampleEvent(level, pos, state, actor))) level.m_7731_(pos, parseState("dirt"), 3);
             }
             case "explode" -> explode(actor, w, 2);
-            default -> throw new IllegalStateException("Not an action: " + w[1]);
         }
     }
 
