@@ -38,7 +38,7 @@ class InspectCommandTest extends ServerTestBase {
         logged(6);
         run("Ina /ledger inspect", "Ina click 0 64 0");
         said("[to Ina] Ledger » Block 0, 64, 0 | 6 logs");
-        said("Cat at 0,64,0 - Stone");
+        assertEquals(5, out.stream().filter(l -> l.contains(" at 0,64,0 - Stone")).count(), out.toString());
         click("Ina", "Page 1/2");
         said("Page 2/2");
         assertEquals(1, out.stream().filter(l -> l.contains(" at 0,64,0 - Stone")).count(), out.toString());
