@@ -66,7 +66,7 @@ public class ledgerMod {
                 LOGGER.info("========================================");
                 LOGGER.info("✓ LEDGER SYSTEM READY!");
                 LOGGER.info("========================================");
-                LOGGER.info("Storage location: {}", ledgerDir.resolve("ledger.json"));
+                LOGGER.info("Storage location: {}", ledgerDir.resolve("ledger.db"));
                 LOGGER.info("");
                 int retentionDays = LedgerConfig.LOG_RETENTION_DAYS.get();
                 LOGGER.info("Config:");
