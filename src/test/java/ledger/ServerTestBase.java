@@ -87,10 +87,12 @@ public abstract class ServerTestBase {
         return out.stream().filter(l -> l.contains(text)).findFirst().orElseThrow();
     }
 
-    /** Runs ticks until the console shows the text. */
-    protected void tickUntil(String text) {
-        for (int i = 0; i < 200 && out.stream().noneMatch(l -> l.contains(text)); i++) server.tick();
-        assertTrue(out.stream().anyMatch(l -> l.contains(text)), "'" + text + "' in " + out);
+    /** Runs ticks until the console shows the text: what a command hands to the server thread comes after a tick. */
+    protected void tickUntil(String text) throws InterruptedException {
+        await(() -> {
+            server.tick();
+            return out.stream().anyMatch(l -> l.contains(text));
+        }, "'" + text + "'");
     }
 
     protected String blockAt(int x, int y, int z) {

@@ -4,6 +4,9 @@ package net.minecraft.server;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 import com.electronwill.nightconfig.core.Config;
@@ -34,7 +37,7 @@ import net.minecraftforge.server.ServerLifecycleHooks;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class MinecraftServer {
+public class MinecraftServer implements Executor {
     private static final Logger LOGGER = LogManager.getLogger("Server");
 
     private final Path worldDir;
@@ -42,6 +45,7 @@ public class MinecraftServer {
     private final ServerLevel level = new ServerLevel();
     private final PlayerList playerList = new PlayerList();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     /** out receives each line the console shows besides the log: chat, command answers and failures. */
     public MinecraftServer(Path worldDir, Consumer<String> out) {
@@ -72,10 +76,16 @@ public class MinecraftServer {
         }
     }
 
+    /** Runs the tick events, then the tasks other threads handed to the server thread. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
+
+    /** Hands a task to the server thread, which runs it after its next tick. */
+    @Override
+    public void execute(Runnable task) { tasks.add(task); }
 
     public void stop() {
         LOGGER.info("Stopping server");

@@ -564,6 +564,11 @@ public class InspectCommand {
                 ctx.getSource().m_81352_(Component.m_237113_("\u00a7cInvalid to time: \u00a7f" + toDateStr)); return 0;
             }
             toTime = parsed;
+            if (!toDateStr.matches("(?i)\\d+[smhd]")) { // a plain date: up to the end of that day
+                Calendar cal = Calendar.getInstance(); cal.setTimeInMillis(parsed);
+                cal.set(Calendar.HOUR_OF_DAY, 23); cal.set(Calendar.MINUTE, 59); cal.set(Calendar.SECOND, 59); cal.set(Calendar.MILLISECOND, 999);
+                toTime = cal.getTimeInMillis();
+            }
         }
 
         final long ft = fromTime, tt = toTime;
@@ -583,8 +588,8 @@ public class InspectCommand {
         final int finalRadius = rollbackRadius;
         final BlockPos playerPos = player.m_20183_();
 
-        // Runs off the main thread; queryTimeRange may return up to 500,000 rows.
-        CompletableFuture.runAsync(() -> {
+        // The scan runs off the main thread (queryTimeRange may return up to 500,000 rows); its result is handled back on the server thread.
+        CompletableFuture.supplyAsync(() -> {
             List<LogEntry> all = storage.queryTimeRange(ft, tt, 500000);
             List<LogEntry> toRollback = new ArrayList<>();
 
@@ -610,7 +615,8 @@ public class InspectCommand {
                 }
                 toRollback.add(log);
             }
-
+            return toRollback;
+        }).thenAcceptAsync(toRollback -> {
             if (toRollback.isEmpty()) {
                 player.m_213846_(Component.m_237113_("\u00a77No rollback-able logs found in that time range"));
                 return;
@@ -652,17 +658,18 @@ public class InspectCommand {
             MutableComponent cancelBtn = Component.m_237113_("  \u00a7c\u00a7l[CANCEL]")
                 .m_130938_(s -> s.m_131142_(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/ledger rollback cancel")));
             player.m_213846_(Component.m_237113_("\u00a77Confirm or cancel: ").m_7220_(confirmBtn).m_7220_(cancelBtn));
-        });
+        }, ServerLifecycleHooks.getCurrentServer());
 
         return 1;
     }
 
     private static int confirmRollback(CommandContext<CommandSourceStack> ctx) {
         ServerPlayer player = ctx.getSource().m_230896_(); if (player == null) return 0;
-        PendingRollback pending = pendingRollbacks.remove(player.m_20148_());
+        PendingRollback pending = pendingRollbacks.get(player.m_20148_());
         if (pending == null) { ctx.getSource().m_81352_(Component.m_237113_("\u00a7cNo pending rollback.")); return 0; }
         for (ActiveRollback rb : activeRollbacks)
             if (rb.initiatorId.equals(player.m_20148_())) { ctx.getSource().m_81352_(Component.m_237113_("\u00a7cRollback already in progress!")); return 0; }
+        pendingRollbacks.remove(player.m_20148_());
         activeRollbacks.add(new ActiveRollback(player.m_20148_(), pending.preview, (ServerLevel) player.m_9236_()));
         int total = pending.preview.size();
         ctx.getSource().m_288197_(() -> Component.m_237113_("\u00a76Ledger \u00a78\u00bb \u00a7aRollback started! \u00a77Processing \u00a7f" +
@@ -879,7 +886,7 @@ public class InspectCommand {
                     if (i+1 >= tokens.length) { f.parseError = "Missing date after 'to'"; return f; }
                     try {
                         Calendar cal = Calendar.getInstance(); cal.setTime(DATE_FORMAT.parse(tokens[i+1]));
-                        cal.set(Calendar.HOUR_OF_DAY, 23); cal.set(Calendar.MINUTE, 59); cal.set(Calendar.SECOND, 59);
+                        cal.set(Calendar.HOUR_OF_DAY, 23); cal.set(Calendar.MINUTE, 59); cal.set(Calendar.SECOND, 59); cal.set(Calendar.MILLISECOND, 999);
                         f.toTime = cal.getTimeInMillis(); f.toLabel = tokens[i+1]; i += 2;
                     } catch (ParseException e) { f.parseError = "Invalid date: " + tokens[i+1]; return f; }
                     break;

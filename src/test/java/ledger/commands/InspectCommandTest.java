@@ -92,7 +92,9 @@ class InspectCommandTest extends ServerTestBase {
         loggedUntil(e -> e.getExtraData() != null && e.getExtraData().contains("diamond"));
 
         run("Rex /ledger rollback Rex from 1m");
-        said("Actions: 4 (3 blocks, 1 items)");
+        Thread.sleep(300);
+        assertTrue(out.stream().noneMatch(l -> l.contains("Rollback Preview")), "the preview is sent on the server thread, after a tick");
+        tickUntil("Actions: 4 (3 blocks, 1 items)");
         run("Rex /ledger rollback confirm", "Rex /ledger rollback status");
         said("Rollback » ");
         tickUntil("Rollback complete! Reverted 4 actions");
@@ -103,7 +105,7 @@ class InspectCommandTest extends ServerTestBase {
 
         out.clear();
         run("Rex /ledger rollback Rex from 1m");
-        said("Rollback Preview");
+        tickUntil("Rollback Preview");
         run("Rex /ledger rollback cancel", "Rex /ledger rollback confirm", "Rex /ledger rollback status");
         said("Rollback cancelled");
         said("No pending rollback.");
@@ -122,7 +124,7 @@ class InspectCommandTest extends ServerTestBase {
         loggedUntil(e -> e.getExtraData() != null && e.getExtraData().contains("minecraft:stone"));
 
         run("Ivy /ledger rollback Ivy from 1m");
-        said("Rollback Preview");
+        tickUntil("Rollback Preview");
         run("Ivy /ledger rollback confirm");
         tickUntil("Reverted 4 actions");
         assertEquals("0 minecraft:air", slot(0, 64, 0, 0));
@@ -147,8 +149,11 @@ class InspectCommandTest extends ServerTestBase {
         for (int i = 0; i < times.length; i++) {
             out.clear();
             run("Tim /ledger rollback Olaf from " + times[i]);
-            said("Actions: " + (i + 1) + " (");
+            tickUntil("Actions: " + (i + 1) + " (");
         }
+        out.clear();
+        run("Tim /ledger rollback Olaf from " + times[4] + " to " + LocalDate.now());
+        tickUntil("Actions: 5 (");
         run("Tim /ledger rollback Olaf from soon");
         said("Invalid time: soon");
     }
