@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -256,7 +258,7 @@ public class LedgerEventHandler {
         try {
             BlockPos pos = event.getPos();
 
-            if (isBlockOnCooldown(player.m_20148_().toString(), pos)) return;
+            if (isBlockOnCooldown(player.m_20148_().toString() + ":break", pos)) return;
 
             // Capture BlockEntity NBT before the block is removed.
             String beNbt = captureBlockEntityNbt(level, pos);
@@ -565,6 +567,7 @@ public class LedgerEventHandler {
     public static void onExplosionSnapshot(ExplosionEvent.Detonate event) {
         if (!LedgerConfig.TRACK_EXPLOSIONS.get()) return;
         if (event.getLevel().m_5776_()) return;
+        if (!LedgerManager.getInstance().isReady()) return; // the LOWEST handler, which removes the snapshots, returns then too
         try {
             Level level = event.getLevel();
             int explosionId = System.identityHashCode(event.getExplosion());
@@ -650,6 +653,10 @@ public class LedgerEventHandler {
             Map<BlockPos, String> beNbtSnapshot =
                     explosionBeNbtSnapshots.remove(explosionId);
             if (snapshot == null || snapshot.isEmpty()) return;
+            // Only the blocks still affected are destroyed: handlers since the snapshot may have spared some
+            Set<BlockPos> affected = new HashSet<>(event.getAffectedBlocks());
+            snapshot.keySet().retainAll(affected);
+            if (containerSnapshot != null) containerSnapshot.keySet().retainAll(affected);
 
             @SuppressWarnings("deprecation")
             Object cause = explosion.m_252906_();
@@ -877,6 +884,12 @@ public class LedgerEventHandler {
                 ItemStack newItem = slot.m_7993_();
 
                 if (!ItemStack.m_41728_(oldItem, newItem)) {
+                    // Another item in the slot: the old one was removed, then the new one added
+                    if (!oldItem.m_41619_() && !newItem.m_41619_() && !ItemStack.m_150942_(oldItem, newItem)) {
+                        LedgerManager.getInstance().log(new LogEntry(LogEntry.ActionType.CONTAINER_TRANSACTION,
+                                playerUuid, playerName, world, pos, "Slot " + i, describeChange(oldItem, ItemStack.f_41583_)));
+                        oldItem = ItemStack.f_41583_;
+                    }
                     LedgerManager.getInstance().log(new LogEntry(
                             LogEntry.ActionType.CONTAINER_TRANSACTION,
                             playerUuid,

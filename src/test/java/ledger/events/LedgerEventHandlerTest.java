@@ -14,6 +14,11 @@ import java.util.List;
 import ledger.ServerTestBase;
 import ledger.core.LogEntry;
 
+import net.minecraft.core.BlockPos;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.ExplosionEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+
 import org.junit.jupiter.api.Test;
 
 class LedgerEventHandlerTest extends ServerTestBase {
@@ -90,6 +95,25 @@ class LedgerEventHandlerTest extends ServerTestBase {
     }
 
     @Test
+    void blocksThatAnotherHandlerSparesFromAnExplosionAreNotLogged() throws Exception {
+        BlockPos spared = new BlockPos(30, 64, 0);
+        MinecraftForge.EVENT_BUS.register(new Object() {
+            @SubscribeEvent
+            public void protect(ExplosionEvent.Detonate event) {
+                event.getAffectedBlocks().remove(spared);
+            }
+        });
+        start(null);
+        run("dispense 30 64 0 chest", "Sid open 30 64 0", "Sid put 0 diamond 5", "Sid close", "dispense 31 64 0 stone",
+                "Sid explode 30 64 0 2");
+        List<LogEntry> entries = loggedUntil(e -> e.getActionType() == EXPLOSION);
+
+        assertEquals("minecraft:chest", blockAt(30, 64, 0));
+        assertEquals(List.of(31), entries.stream().filter(e -> e.getActionType() == EXPLOSION).map(e -> e.getPos().m_123341_()).toList());
+        assertTrue(entries.stream().noneMatch(e -> e.getExtraData() != null && e.getExtraData().startsWith("REMOVED|")), describe(entries));
+    }
+
+    @Test
     void aPlayersKillIsLoggedAFakePlayersIsNot() throws Exception {
         start(null);
         run("fake:Bot kill cow", "Kim kill zombie");
@@ -104,26 +128,27 @@ class LedgerEventHandlerTest extends ServerTestBase {
     void containerChangesAreLoggedWithTheirSlotWhenClosed() throws Exception {
         start(null);
         run("dispense 0 64 0 chest", "Cleo open 0 64 0", "Cleo put 0 diamond 5", "Cleo put 3 stone 2", "Cleo close",
-                "Cleo open 0 64 0", "Cleo take 0 2", "Cleo close");
-        List<LogEntry> entries = loggedUntil(e -> e.getExtraData() != null && e.getExtraData().startsWith("REMOVED|"));
+                "Cleo open 0 64 0", "Cleo take 0 2", "Cleo take 3 2", "Cleo put 3 dirt 2", "Cleo close");
+        List<LogEntry> entries = loggedUntil(e -> e.getExtraData() != null && e.getExtraData().contains("minecraft:dirt"));
 
         List<String> changes = entries.stream().filter(e -> e.getActionType() == CONTAINER_TRANSACTION)
                 .map(e -> e.getBlockState() + " " + e.getExtraData()).sorted().toList();
         assertEquals(List.of("Slot 0 ADDED|{Count:5b,id:\"minecraft:diamond\"}", "Slot 0 REMOVED|{Count:2b,id:\"minecraft:diamond\"}",
-                "Slot 3 ADDED|{Count:2b,id:\"minecraft:stone\"}"), changes);
+                "Slot 3 ADDED|{Count:2b,id:\"minecraft:dirt\"}", "Slot 3 ADDED|{Count:2b,id:\"minecraft:stone\"}",
+                "Slot 3 REMOVED|{Count:2b,id:\"minecraft:stone\"}"), changes);
         assertEquals(2, entries.stream().filter(e -> e.getActionType() == CONTAINER_OPEN).count());
     }
 
     @Test
     void theSamePlayerAtTheSameBlockIsLoggedOnceWithinTheCooldown() throws Exception {
         start(null);
-        run("Cole place 0 64 0 stone", "Cole break 0 64 0", "Bob place 0 64 0 stone");
+        run("Cole place 0 64 0 stone", "Cole place 0 64 0 dirt", "Cole break 0 64 0", "Bob place 0 64 0 stone");
         List<LogEntry> entries = loggedUntil(e -> "Bob".equals(e.getPlayerName()));
-        assertEquals(1, by(entries, "Cole").size(), describe(entries));
+        assertEquals(List.of(BLOCK_BREAK, BLOCK_PLACE), by(entries, "Cole").stream().map(LogEntry::getActionType).sorted().toList(), describe(entries));
 
         Thread.sleep(600);
-        run("Cole break 0 64 0");
-        loggedUntil(e -> e.getActionType() == BLOCK_BREAK && "Cole".equals(e.getPlayerName()));
+        run("Cole place 0 64 0 dirt");
+        loggedUntil(e -> "minecraft:dirt".equals(e.getBlockState()) && "Cole".equals(e.getPlayerName()));
     }
 
     @Test
