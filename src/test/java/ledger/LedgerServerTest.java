@@ -54,6 +54,17 @@ class LedgerServerTest extends ServerTestBase {
     }
 
     @Test
+    void aJsonLogThatCannotBeReadIsKeptAndTheServerStarts() throws Exception {
+        Files.createDirectories(world.resolve("ledger"));
+        String cutShort = "[{\"timestamp\": 1, \"actionType\": \"BLOCK_BREAK\", \"playerUuid\": \"u1\"";
+        Files.writeString(world.resolve("ledger/ledger.json"), cutShort);
+        start(null);
+
+        assertTrue(LedgerManager.getInstance().isReady());
+        assertEquals(cutShort, Files.readString(world.resolve("ledger/ledger.json")));
+    }
+
+    @Test
     void entriesOlderThanTheRetentionAreDeletedAtStart() throws Exception {
         start("[general]\nlogRetentionDays = 30\n");
         long now = System.currentTimeMillis();

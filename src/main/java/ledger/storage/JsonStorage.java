@@ -71,7 +71,7 @@ public class JsonStorage implements ILogStorage {
         }
     }
 
-    private void loadFromFile() {
+    private void loadFromFile() throws Exception {
         try (Reader reader = Files.newBufferedReader(logFile)) {
             Type listType = new TypeToken<ArrayList<LogEntry>>(){}.getType();
             List<LogEntry> loaded = gson.fromJson(reader, listType);
@@ -86,7 +86,8 @@ public class JsonStorage implements ILogStorage {
                 LOGGER.info("Loaded {} entries from disk and built spatial index", entries.size());
             }
         } catch (Exception e) {
-            LOGGER.error("Failed to load log file, starting fresh", e);
+            LOGGER.error("Failed to load log file, leaving it as it is", e);
+            throw e;
         }
     }
 
@@ -94,7 +95,7 @@ public class JsonStorage implements ILogStorage {
         try {
             Path tempFile = logFile.getParent().resolve("ledger.json.tmp");
             try (Writer writer = Files.newBufferedWriter(tempFile)) {
-                gson.toJson(entries, writer);
+                gson.toJson(new ArrayList<>(entries), writer); // a copy: the list is locked while it is taken
             }
             Files.move(tempFile, logFile,
                     StandardCopyOption.REPLACE_EXISTING,
@@ -182,7 +183,7 @@ public class JsonStorage implements ILogStorage {
     public List<LogEntry> queryPosition(BlockPos pos, String world, int limit) {
         if (!ready) return new ArrayList<>();
 
-        return entries.stream()
+        return new ArrayList<>(entries).stream()
                 .filter(e -> e.getPos().equals(pos) && e.getWorld().equals(world))
                 .sorted(Comparator.comparingLong(LogEntry::getTimestamp).reversed())
                 .limit(limit)
@@ -245,7 +246,7 @@ public class JsonStorage implements ILogStorage {
     public List<LogEntry> queryPlayer(String playerUuid, int limit) {
         if (!ready) return new ArrayList<>();
 
-        return entries.stream()
+        return new ArrayList<>(entries).stream()
                 .filter(e -> playerUuid.equals(e.getPlayerUuid()))
                 .sorted(Comparator.comparingLong(LogEntry::getTimestamp).reversed())
                 .limit(limit)
@@ -256,7 +257,7 @@ public class JsonStorage implements ILogStorage {
     public List<LogEntry> queryTimeRange(long startTime, long endTime, int limit) {
         if (!ready) return new ArrayList<>();
 
-        return entries.stream()
+        return new ArrayList<>(entries).stream()
                 .filter(e -> e.getTimestamp() >= startTime && e.getTimestamp() <= endTime)
                 .sorted(Comparator.comparingLong(LogEntry::getTimestamp).reversed())
                 .limit(limit)
@@ -279,12 +280,12 @@ public class JsonStorage implements ILogStorage {
     public void close() {
         try {
             LOGGER.info("Shutting down JSON storage...");
-            saveToFile();
             executor.shutdown();
             if (!executor.awaitTermination(5, TimeUnit.SECONDS)) {
                 LOGGER.warn("Executor did not terminate in time");
                 executor.shutdownNow();
             }
+            saveToFile();
             ready = false;
             LOGGER.info("JSON storage closed successfully");
         } catch (Exception e) {

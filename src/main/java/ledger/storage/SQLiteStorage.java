@@ -121,7 +121,7 @@ public class SQLiteStorage implements ILogStorage {
         });
     }
 
-    public void migrateFromJson(List<LogEntry> entries) {
+    public void migrateFromJson(List<LogEntry> entries) throws SQLException {
         if (!ready || entries.isEmpty()) return;
         LOGGER.info("Migrating {} entries from JSON to SQLite...", entries.size());
         try {
@@ -161,6 +161,7 @@ public class SQLiteStorage implements ILogStorage {
         } catch (Exception e) {
             LOGGER.error("Migration failed", e);
             try { connection.rollback(); connection.setAutoCommit(true); } catch (Exception ignored) {}
+            throw e; // the caller keeps ledger.json
         }
     }
 
