@@ -65,9 +65,9 @@ public class InspectCommand {
     private static final Logger LOGGER = LogManager.getLogger("ledger");
 
     /* Config-driven values, read on each call */
-    private static int PAGE_SIZE() { return LedgerConfig.PAGE_SIZE.get(); }
-    private static int BLOCKS_PER_TICK() { return LedgerConfig.ROLLBACK_BLOCKS_PER_TICK.get(); }
-    private static int PROGRESS_INTERVAL() { return LedgerConfig.ROLLBACK_PROGRESS_INTERVAL.get(); }
+    private static int pageSize() { return LedgerConfig.PAGE_SIZE.get(); }
+    private static int blocksPerTick() { return LedgerConfig.ROLLBACK_BLOCKS_PER_TICK.get(); }
+    private static int progressInterval() { return LedgerConfig.ROLLBACK_PROGRESS_INTERVAL.get(); }
 
     /* Strict date parser: lenient=false rejects month 99, day 32 etc. */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
@@ -217,7 +217,7 @@ public class InspectCommand {
         while (it.hasNext()) {
             ActiveRollback rb = it.next();
             int done = 0;
-            while (!rb.isEmpty() && done < BLOCKS_PER_TICK()) {
+            while (!rb.isEmpty() && done < blocksPerTick()) {
                 LogEntry entry = rb.poll();
                 if (entry == null) break;
                 try {
@@ -334,7 +334,7 @@ public class InspectCommand {
                 done++;
             }
             rb.ticksSinceProgress++;
-            if (rb.ticksSinceProgress >= PROGRESS_INTERVAL()) {
+            if (rb.ticksSinceProgress >= progressInterval()) {
                 rb.ticksSinceProgress = 0;
                 Player p = getPlayerById(rb.initiatorId);
                 if (p != null) p.m_213846_(Component.m_237113_(
@@ -519,7 +519,7 @@ public class InspectCommand {
             return 0;
         }
 
-        int totalPages = (int) Math.ceil((double) logs.size() / PAGE_SIZE());
+        int totalPages = (int) Math.ceil((double) logs.size() / pageSize());
         int page = Math.max(1, Math.min(f.page, totalPages));
         int total = logs.size();
         String baseCmd = buildBaseCmd(targetName, f);
@@ -632,7 +632,7 @@ public class InspectCommand {
             long blockCount = toRollback.stream().filter(l -> l.getActionType() != LogEntry.ActionType.CONTAINER_TRANSACTION).count();
             long itemCount = toRollback.stream().filter(l -> l.getActionType() == LogEntry.ActionType.CONTAINER_TRANSACTION).count();
             int count = toRollback.size();
-            long secs = Math.max(1, (long) Math.ceil((double) count / BLOCKS_PER_TICK()) / 20);
+            long secs = Math.max(1, (long) Math.ceil((double) count / blocksPerTick()) / 20);
             player.m_213846_(Component.m_237113_("\u00a78\u00a7m                                                  "));
             player.m_213846_(Component.m_237113_("\u00a76Ledger \u00a78\u00bb \u00a7eRollback Preview"));
             player.m_213846_(Component.m_237113_("\u00a77Scope: " + desc));
@@ -673,7 +673,7 @@ public class InspectCommand {
         activeRollbacks.add(new ActiveRollback(player.m_20148_(), pending.preview, (ServerLevel) player.m_9236_()));
         int total = pending.preview.size();
         ctx.getSource().m_288197_(() -> Component.m_237113_("\u00a76Ledger \u00a78\u00bb \u00a7aRollback started! \u00a77Processing \u00a7f" +
-            total + " \u00a77actions at \u00a7f" + BLOCKS_PER_TICK() + " \u00a77per tick..."), false);
+            total + " \u00a77actions at \u00a7f" + blocksPerTick() + " \u00a77per tick..."), false);
         ctx.getSource().m_288197_(() -> Component.m_237113_("\u00a77Use \u00a7f/ledger rollback status \u00a77to check progress"), false);
         return 1;
     }
@@ -800,15 +800,15 @@ public class InspectCommand {
         List<LogEntry> logs = playerLogs.get(player.m_20148_());
         if (logs == null || logs.isEmpty()) { ctx.getSource().m_81352_(Component.m_237113_("\u00a7cNo results to page through. Run a lookup or inspect first.")); return 0; }
         int page = IntegerArgumentType.getInteger(ctx, "num");
-        int totalPages = (int) Math.ceil((double) logs.size() / PAGE_SIZE());
+        int totalPages = (int) Math.ceil((double) logs.size() / pageSize());
         if (page < 1 || page > totalPages) { ctx.getSource().m_81352_(Component.m_237113_("\u00a7cPage " + page + " does not exist. Total: " + totalPages)); return 0; }
         sendPage(player, logs, page, "/ledger page");
         return 1;
     }
 
     private static void sendPage(Player player, List<LogEntry> logs, int page, String baseCmd) {
-        int totalPages = (int) Math.ceil((double) logs.size() / PAGE_SIZE());
-        int start = (page - 1) * PAGE_SIZE(), end = Math.min(start + PAGE_SIZE(), logs.size());
+        int totalPages = (int) Math.ceil((double) logs.size() / pageSize());
+        int start = (page - 1) * pageSize(), end = Math.min(start + pageSize(), logs.size());
         for (int i = start; i < end; i++) {
             LogEntry log = logs.get(i);
             BlockPos pos = log.getPos(); if (pos == null) continue;
