@@ -244,7 +244,7 @@ public class InspectCommand {
                         rb.reverted++;
                     } else if (entry.getActionType() == LogEntry.ActionType.CONTAINER_TRANSACTION) {
                         // Item rollback
-                        if (!(Boolean) LedgerConfig.TRACK_CONTAINERS.get() || !(Boolean) LedgerConfig.TRACK_CONTAINER_ITEMS.get()) {
+                        if (!LedgerConfig.TRACK_CONTAINERS.get() || !LedgerConfig.TRACK_CONTAINER_ITEMS.get()) {
                             rb.failed++; done++; continue;
                         }
 
@@ -281,7 +281,7 @@ public class InspectCommand {
                             boolean removed = false;
                             if (targetSlot >= 0 && targetSlot < handler.getSlots() && handler instanceof IItemHandlerModifiable mod) {
                                 ItemStack inSlot = mod.getStackInSlot(targetSlot);
-                                if (net.minecraft.world.item.ItemStack.m_150942_(inSlot, item)) {
+                                if (ItemStack.m_150942_(inSlot, item)) {
                                     ItemStack newStack = inSlot.m_41777_();
                                     newStack.m_41774_(Math.min(item.m_41613_(), inSlot.m_41613_()));
                                     mod.setStackInSlot(targetSlot, newStack);
@@ -293,7 +293,7 @@ public class InspectCommand {
                             if (!removed && handler instanceof IItemHandlerModifiable mod) {
                                 for (int i = 0; i < mod.getSlots(); i++) {
                                     ItemStack inSlot = mod.getStackInSlot(i);
-                                    if (net.minecraft.world.item.ItemStack.m_150942_(inSlot, item)) {
+                                    if (ItemStack.m_150942_(inSlot, item)) {
                                         ItemStack newStack = inSlot.m_41777_();
                                         newStack.m_41774_(Math.min(item.m_41613_(), inSlot.m_41613_()));
                                         mod.setStackInSlot(i, newStack);
