@@ -84,8 +84,8 @@ public class InspectCommand {
         long fromTime, toTime;
         String description;
         List<LogEntry> preview;
-        PendingRollback(String p, long f, long t, String d, List<LogEntry> l) {
-            targetPlayer = p; fromTime = f; toTime = t; description = d; preview = l;
+        PendingRollback(String targetPlayer, long fromTime, long toTime, String description, List<LogEntry> preview) {
+            this.targetPlayer = targetPlayer; this.fromTime = fromTime; this.toTime = toTime; this.description = description; this.preview = preview;
         }
     }
 
@@ -571,8 +571,8 @@ public class InspectCommand {
             }
         }
 
-        final long ft = fromTime, tt = toTime;
-        final String finalToDateStr = toDateStr, finalFromDateStr = fromDateStr;
+        final long finalToTime = toTime;
+        final String finalToDateStr = toDateStr;
         // Snapshot config values before the async block
         final boolean cfgTrackContainers    = LedgerConfig.TRACK_CONTAINERS.get();
         final boolean cfgTrackContainerItems = LedgerConfig.TRACK_CONTAINER_ITEMS.get();
@@ -590,12 +590,12 @@ public class InspectCommand {
 
         // The scan runs off the main thread (queryTimeRange may return up to 500,000 rows); its result is handled back on the server thread.
         CompletableFuture.supplyAsync(() -> {
-            List<LogEntry> all = storage.queryTimeRange(ft, tt, 500000);
+            List<LogEntry> all = storage.queryTimeRange(fromTime, finalToTime, 500000);
             List<LogEntry> toRollback = new ArrayList<>();
 
             // Collect rollback-able logs within the time window that match optional player/radius filters.
             for (LogEntry log : all) {
-                if (log.getTimestamp() < ft || log.getTimestamp() > tt) continue;
+                if (log.getTimestamp() < fromTime || log.getTimestamp() > finalToTime) continue;
                 if (log.getActionType() != LogEntry.ActionType.BLOCK_BREAK
                     && log.getActionType() != LogEntry.ActionType.BLOCK_PLACE
                     && log.getActionType() != LogEntry.ActionType.EXPLOSION
@@ -624,10 +624,10 @@ public class InspectCommand {
 
             String scope = targetPlayer != null ? "\u00a7f" + targetPlayer : "\u00a77all players";
             String radiusLabel = finalRadius > 0 ? " \u00a78| \u00a77radius \u00a7f" + finalRadius : "";
-            String desc = scope + " \u00a78| \u00a77from \u00a7f" + finalFromDateStr +
+            String desc = scope + " \u00a78| \u00a77from \u00a7f" + fromDateStr +
                 (finalToDateStr != null ? " \u00a77to \u00a7f" + finalToDateStr : " \u00a77to \u00a7fnow") +
                 radiusLabel;
-            pendingRollbacks.put(player.m_20148_(), new PendingRollback(targetPlayer, ft, tt, desc, toRollback));
+            pendingRollbacks.put(player.m_20148_(), new PendingRollback(targetPlayer, fromTime, finalToTime, desc, toRollback));
 
             long blockCount = toRollback.stream().filter(l -> l.getActionType() != LogEntry.ActionType.CONTAINER_TRANSACTION).count();
             long itemCount = toRollback.stream().filter(l -> l.getActionType() == LogEntry.ActionType.CONTAINER_TRANSACTION).count();
