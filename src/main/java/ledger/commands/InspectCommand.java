@@ -788,7 +788,6 @@ public class InspectCommand {
         try {
             Property<?> prop = block.m_49965_().m_61081_(propName);
             if (prop == null) return state;
-            @SuppressWarnings({"unchecked", "rawtypes"})
             Optional<?> val = ((Property) prop).m_6215_(propValue);
             if (val.isPresent()) state = state.m_61124_((Property) prop, (Comparable) val.get());
         } catch (Exception ignored) {}
