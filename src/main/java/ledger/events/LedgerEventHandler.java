@@ -196,11 +196,11 @@ public class LedgerEventHandler {
      * <pre>"Fake player (automated)"</pre> if no BE
      * <pre>"BE:{compound=...}"</pre> if no player but BE present.
      */
-    private static String buildBlockExtraData(String playerExtra, String beNtag) {
-        if (playerExtra == null && beNtag == null) return null;
-        if (playerExtra == null) return "BE:" + beNtag;
-        if (beNtag == null) return playerExtra;
-        return playerExtra + "|BE:" + beNtag;
+    private static String buildBlockExtraData(String playerExtra, String beNbt) {
+        if (playerExtra == null && beNbt == null) return null;
+        if (playerExtra == null) return "BE:" + beNbt;
+        if (beNbt == null) return playerExtra;
+        return playerExtra + "|BE:" + beNbt;
     }
 
     /**
@@ -683,9 +683,6 @@ public class LedgerEventHandler {
             }
 
             String world = getWorldName(level);
-            final String finalPlayerUuid = playerUuid;
-            final String finalPlayerName = playerName;
-            final String finalBaseExtra = baseExtra;
 
             // Log the snapshotted container contents as removed
             if (containerSnapshot != null) {
@@ -696,7 +693,7 @@ public class LedgerEventHandler {
                         slot.getValue().m_41739_(tag);
                         LedgerManager.getInstance().log(new LogEntry(
                                 LogEntry.ActionType.CONTAINER_TRANSACTION,
-                                finalPlayerUuid, finalPlayerName, world, pos,
+                                playerUuid, playerName, world, pos,
                                 "Slot " + slot.getKey(),
                                 "REMOVED|" + tag
                         ));
@@ -718,13 +715,13 @@ public class LedgerEventHandler {
                 // extra data so a rollback can restore it.
                 String beNbt = beNbtSnapshot != null ? beNbtSnapshot.get(pos) : null;
                 String extraData = beNbt != null
-                        ? finalBaseExtra + "|BE:" + beNbt
-                        : finalBaseExtra;
+                        ? baseExtra + "|BE:" + beNbt
+                        : baseExtra;
 
                 LedgerManager.getInstance().log(new LogEntry(
                         LogEntry.ActionType.EXPLOSION,
-                        finalPlayerUuid,
-                        finalPlayerName,
+                        playerUuid,
+                        playerName,
                         world,
                         pos,
                         entry.getValue(),
@@ -933,8 +930,7 @@ public class LedgerEventHandler {
                 return be.m_58899_();
             }
             // 2. Try capability-based item handler (SlotItemHandler wrapping a handler)
-            if (slot instanceof SlotItemHandler) {
-                SlotItemHandler slotHandler = (SlotItemHandler) slot;
+            if (slot instanceof SlotItemHandler slotHandler) {
                 IItemHandler handler = slotHandler.getItemHandler();
                 if (handler instanceof InvWrapper invWrapper) {
                     if (invWrapper.getInv() instanceof BlockEntity invBe) {
