@@ -44,8 +44,7 @@ public class SQLiteStorage implements ILogStorage {
 
             Driver driver = (Driver) driverClass.getDeclaredConstructor().newInstance();
 
-            Properties props = new Properties();
-            connection = driver.connect("jdbc:sqlite:" + dbFile.toAbsolutePath(), props);
+            connection = driver.connect("jdbc:sqlite:" + dbFile.toAbsolutePath(), new Properties());
 
             if (connection == null) {
                 throw new Exception("Driver.connect returned null — URL not recognized");
